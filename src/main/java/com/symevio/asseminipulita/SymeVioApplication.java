@@ -120,10 +120,9 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 			String clientKey = pushData.optString("client_key");
 			Parse.initialize(c, applicationId, clientKey);
 			
-			// ParseObject.add appends to an array field, so every start adds the current
-			// appsbuilderid to the installation again. saveInBackground keeps onCreate from
-			// blocking on the network.
-			ParseInstallation.getCurrentInstallation().add("appsbuilderid", SymeVioApplication.getSymeVioId(getApplicationContext()));
+			// The installation holds the current appsbuilderid as one value. saveInBackground
+			// keeps onCreate from blocking on the network.
+			ParseInstallation.getCurrentInstallation().put("appsbuilderid", SymeVioApplication.getSymeVioId(getApplicationContext()));
 			ParseInstallation.getCurrentInstallation().saveInBackground();
 			
 			Utilities.setServiceEvent(c, "parse", ParseInstallation.getCurrentInstallation().getInstallationId());
