@@ -193,6 +193,7 @@ public class AppTest {
 			rows += cursor.getInt(cursor.getColumnIndex("_id")) + cursor.getString(cursor.getColumnIndex("message"))
 					+ cursor.getInt(cursor.getColumnIndex("enabled")) + " ";
 		}
+		cursor.close();
 		db.close();
 		assertEquals("1new1 2added1 3dropped0 ", rows);
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());

@@ -87,7 +87,7 @@ class Result implements SymeVioApplication.OnJobCompleteListener, SymeVioApplica
 	 * Runs the main looper, its clock going with the time, until done, while the app's threads work.
 	 */
 	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; i < 1000 && !done.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}

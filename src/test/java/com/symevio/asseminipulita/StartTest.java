@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -37,7 +38,7 @@ public class StartTest {
 	}
 	
 	@Test
-	public void startRunsFromTheLoginToTheCategories() throws Exception {
+	public void startRunsFromTheLoginToTheCategoriesAndLogsOut() throws Exception {
 		final SymeVioMain main = Robolectric.setupActivity(SymeVioMain.class);
 		Result.shown(main, R.id.facebook);
 		((EditText) main.findViewById(R.id.email)).setText("ana@example.com");
@@ -61,6 +62,14 @@ public class StartTest {
 		assertEquals(3, categories.getAdapter().getCount());
 		assertEquals("Waste collection", categories.getAdapter().getItem(0));
 		assertFalse(Utilities.getCacheJsonFile(main).isEmpty());
+		
+		RoboMenu menu = new RoboMenu();
+		main.onPrepareOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.findItem(SymeVioApplication.MENU_LOGOUT));
+		Result.shown(main, R.id.login);
+		assertEquals(1, server.posts.get("logout").size());
+		main.onPrepareOptionsMenu(menu);
+		assertNull(menu.findItem(SymeVioApplication.MENU_LOGOUT));
 	}
 	
 	@Test
