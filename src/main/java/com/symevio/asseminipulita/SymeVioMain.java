@@ -52,9 +52,7 @@ public class SymeVioMain extends Activity {
 	}
 	
 	private void load() {
-		String appUrl = app.getServer() + String.format(getString(R.string.get_app), SymeVioApplication.getAppId(this));
-		
-		Utilities.getRemoteFile(this, appUrl, null, new OnAsyncDownloadCompleteListener() {
+		Utilities.getRemoteFile(this, Utilities.serverUrl(this, R.string.get_app), null, new OnAsyncDownloadCompleteListener() {
 			@Override
 			public void onAsyncDownloadComplete(DownloadData response) {
 				try {

@@ -141,8 +141,7 @@ public class Utilities {
 			}
 		}
 		
-		String url = ((SymeVioApplication) activity.getApplication()).getServer() + String.format(activity.getString(R.string.register_device), SymeVioApplication.getAppId(activity));
-		getRemoteFile(activity, url, device, new OnAsyncDownloadCompleteListener() {
+		getRemoteFile(activity, serverUrl(activity, R.string.register_device), device, new OnAsyncDownloadCompleteListener() {
 			@Override
 			public void onAsyncDownloadComplete(DownloadData response) {
 				String appsbuilderid = parseJson(response._result).optString("appsbuilderid");
@@ -151,6 +150,13 @@ public class Utilities {
 				}
 			}
 		}, false);
+	}
+	
+	/**
+	 * The server's URL of a path resource that takes the app id.
+	 */
+	static String serverUrl(Activity activity, int path) {
+		return ((SymeVioApplication) activity.getApplication()).getServer() + String.format(activity.getString(path), SymeVioApplication.getAppId(activity));
 	}
 	
 	private static JSONObject parseJson(String body) {
@@ -267,8 +273,7 @@ public class Utilities {
 				postParams.put("username", email.getText().toString());
 				postParams.put("password", password.getText().toString());
 				
-				String loginUrl = app.getServer() + String.format(activity.getString(R.string.auth_login), SymeVioApplication.getAppId(activity));
-				getRemoteFile(activity, loginUrl, postParams, new OnAsyncDownloadCompleteListener() {
+				getRemoteFile(activity, serverUrl(activity, R.string.auth_login), postParams, new OnAsyncDownloadCompleteListener() {
 					@Override
 					public void onAsyncDownloadComplete(DownloadData response) {
 						final JSONObject profile = parseJson(response._result).optJSONObject("user_profile");
@@ -311,9 +316,7 @@ public class Utilities {
 	 */
 	public static void logout(final Activity activity, final OnAsyncDownloadCompleteListener callback) {
 		final SymeVioApplication app = (SymeVioApplication) activity.getApplication();
-		String logoutUrl = app.getServer() + String.format(activity.getString(R.string.auth_logout), SymeVioApplication.getAppId(activity));
-		
-		getRemoteFile(activity, logoutUrl, new HashMap<String, String>(), new OnAsyncDownloadCompleteListener() {
+		getRemoteFile(activity, serverUrl(activity, R.string.auth_logout), new HashMap<String, String>(), new OnAsyncDownloadCompleteListener() {
 			@Override
 			public void onAsyncDownloadComplete(DownloadData response) {
 				app.setUserProfile(activity, "");
