@@ -90,7 +90,6 @@ public class SymeVioApplication extends Application implements Session.StatusCal
     
     private String server;
     
-    private Activity activity;
 	private OnABAuthListener authCallback;
 	
 	private boolean gpsEnabled;
@@ -575,7 +574,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 	
 	public JSONObject getFeed(Activity activity, String feedID) {
 		// Entries are one-shot. The key is removed right after it is read, so a second getFeed
-		// with the same id reads "" and fails to parse.
+		// with the same id reads "" and fails to parse, and null is returned.
 		String sFeeds = activity.getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE).getString(feedID, "");
 
 	    /*
@@ -587,6 +586,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 	    	this.feeds = new JSONObject(sFeeds);
 	    } catch (JSONException e) {
 	    	e.printStackTrace();
+	    	this.feeds = null;
 	    }
 	    
 	    return this.feeds;
@@ -1044,7 +1044,6 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 		
 		final Activity lActivity = activity;
 		
-		this.activity = activity;
 		this.authCallback = authCallback;
 		
 		/*
@@ -1103,11 +1102,9 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 				
 				@Override
 				public void run() {
-					// This reads the activity field set in facebookLoginClicked, so a session
-					// callback depends on that method having run first.
-					final SymeVioApplication app = (SymeVioApplication) activity.getApplication();
+					final SymeVioApplication app = SymeVioApplication.this;
 					HashMap<String, String> postParams = new HashMap<String, String>();
-					String facebook_register_url = app.getServer() + String.format(SymeVioApplication.this.getString(R.string.facebook_register), SymeVioApplication.getAppId(activity));
+					String facebook_register_url = app.getServer() + String.format(SymeVioApplication.this.getString(R.string.facebook_register), SymeVioApplication.getAppId(app));
 					
 					postParams.put("token", session.getAccessToken());
 					Utilities.getRemoteFile(getApplicationContext(), facebook_register_url, postParams, new OnAsyncDownloadCompleteListener() {
@@ -1176,6 +1173,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 				while (cursor.moveToNext()) {
 					ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
+				cursor.close();
 				
 				for (int x=0; x<ibeacons.length(); x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
