@@ -30,7 +30,7 @@ public class Other {
 		 * a connection warning.
 		 */
 		public void init(Activity activity, boolean internetConnection) {
-			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+			ViewGroup content = activity.findViewById(android.R.id.content);
 			View bar = content.findViewById(R.id.messageBar);
 			if (bar == null) {
 				bar = activity.getLayoutInflater().inflate(R.layout.messagebar, content, false);
@@ -45,11 +45,11 @@ public class Other {
 		 */
 		public void show(String message, String button, int icon, final OnMessageClickListener listener) {
 			final View bar = activity.findViewById(R.id.messageBar);
-			TextView messageView = (TextView) bar.findViewById(R.id.mbMessage);
+			TextView messageView = bar.findViewById(R.id.mbMessage);
 			messageView.setText(message);
 			messageView.setCompoundDrawablesWithIntrinsicBounds(icon == -1 ? 0 : icon, 0, 0, 0);
 			
-			TextView buttonView = (TextView) bar.findViewById(R.id.mbButton);
+			TextView buttonView = bar.findViewById(R.id.mbButton);
 			buttonView.setText(button);
 			buttonView.setOnClickListener(new View.OnClickListener() {
 				@Override

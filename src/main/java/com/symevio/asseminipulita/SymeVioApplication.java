@@ -300,7 +300,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 		// Created once per process: the cache path is built from R.string.path_cache formatted
 		// with the app id plus "/images", and later calls ignore the activity they are passed.
 		if (requestImgQueue == null) {
-			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images");
         }
 		
 		return requestImgQueue;
@@ -833,7 +833,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 						
 						boolean cancel = false;
 						
-						EditText email = (EditText) activity.findViewById(R.id.email);
+						EditText email = activity.findViewById(R.id.email);
 						String value = email.getText().toString();
 						
 						EmailValidator ev = EmailValidator.getInstance();
@@ -898,8 +898,8 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 						
 						Utilities.prepareDialogStyle(activity, inflateView);
 						
-						TextView messageView= (TextView) inflateView.findViewById(R.id.message);
-						EditText emailView = (EditText) inflateView.findViewById(R.id.email);
+						TextView messageView= inflateView.findViewById(R.id.message);
+						EditText emailView = inflateView.findViewById(R.id.email);
 						
 						messageView.setText(mailingListMessage);
 						emailView.setHint("email@");
@@ -940,7 +940,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 					if (TextUtils.isEmpty(content)) {
 						listener.callback(ABResult.SUCCESS);
 					} else {
-						final ViewGroup container = (ViewGroup) activity.findViewById( android.R.id.content );
+						final ViewGroup container = activity.findViewById( android.R.id.content );
 						
 						// post() queues the inflation on the view's UI thread, because views must
 						// not be touched from the download callback's thread.
@@ -950,8 +950,8 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 								SymeVioApplication app = (SymeVioApplication) activity.getApplication();
 								final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
-								WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
-								TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+								WebView mWebView = mContainer.findViewById(R.id.content);
+								TextView mButton = mContainer.findViewById(R.id.mbButton);
 								
 								mButton.setText("OK");
 								mButton.setOnClickListener( new View.OnClickListener() {
@@ -1081,7 +1081,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 					facebookSessionStarted = true;
 				}
 			} else {
-				((SymeVioApplication) lActivity.getApplication()).getAbMessageBar(lActivity, true).show("Check your internet connection", "OK", -1, null);
+				getAbMessageBar(lActivity, true).show("Check your internet connection", "OK", -1, null);
 			}
 		}
 		

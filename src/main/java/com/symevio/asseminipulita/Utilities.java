@@ -183,7 +183,7 @@ public class Utilities {
 	 * Adds a new login dialog to the activity's content, in place of one left there.
 	 */
 	public static View inflateLoginView(Activity activity) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		View old = content.findViewById(R.id.login);
 		if (old != null) {
 			content.removeView(old);
@@ -238,8 +238,8 @@ public class Utilities {
 		final View login = inflateLoginView(activity);
 		prepareDialogStyle(activity, login);
 		
-		final EditText email = (EditText) login.findViewById(R.id.email);
-		final EditText password = (EditText) login.findViewById(R.id.password);
+		final EditText email = login.findViewById(R.id.email);
+		final EditText password = login.findViewById(R.id.password);
 		((TextView) login.findViewById(R.id.message)).setText("Please log in.");
 		email.setHint("email@");
 		email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);

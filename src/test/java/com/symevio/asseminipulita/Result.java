@@ -72,7 +72,6 @@ class Result implements SymeVioApplication.OnJobCompleteListener, SymeVioApplica
 	/**
 	 * The view once it shows.
 	 */
-	@SuppressWarnings("unchecked")
 	static <T extends View> T shown(final Activity activity, final int id) throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -80,7 +79,7 @@ class Result implements SymeVioApplication.OnJobCompleteListener, SymeVioApplica
 				return view != null && view.getVisibility() == View.VISIBLE;
 			}
 		});
-		return (T) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 	
 	/**

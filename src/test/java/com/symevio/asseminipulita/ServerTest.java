@@ -93,7 +93,7 @@ public class ServerTest {
 		app.promoPopup(activity, result);
 		
 		View popup = shown(R.id.promopopupContainer);
-		WebView content = (WebView) popup.findViewById(R.id.content);
+		WebView content = popup.findViewById(R.id.content);
 		assertEquals(server.promos.get("1"), shadowOf(content).getLastLoadDataWithBaseURL().data);
 		assertEquals(null, result.value);
 		popup.findViewById(R.id.mbButton).performClick();

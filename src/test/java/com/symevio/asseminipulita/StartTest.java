@@ -53,7 +53,7 @@ public class StartTest {
 		main.findViewById(R.id.no).performClick();
 		Result.shown(main, R.id.promopopupContainer).findViewById(R.id.mbButton).performClick();
 		
-		final ListView categories = (ListView) main.findViewById(R.id.categories);
+		final ListView categories = main.findViewById(R.id.categories);
 		Result.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return categories.getAdapter() != null;
