@@ -476,13 +476,12 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 		SharedPreferences settings = c.getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Returns -1 when never set; otherwise the epoch milliseconds saved by
 		// setTimeoutAuthentication.
-		long lastUsedTimestamp = settings.getLong("auth_timeout", -1);
-		return lastUsedTimestamp;
+		return settings.getLong("auth_timeout", -1);
 	}
 	
 	public boolean isFirstStart(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		Boolean firstStart = settings.getBoolean("first_start", true);
+		boolean firstStart = settings.getBoolean("first_start", true);
 		// Reading consumes the flag: the first call returns true and stores false, and every later
 		// call returns false.
 		if (firstStart) {
@@ -503,8 +502,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 	
 	public static String getSymeVioId(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	public void setAppId(Activity activity, int appId) {
@@ -923,10 +921,8 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 		
 		Utilities.hideSoftwareKeyboard(activity);
 		
-		SymeVioApplication app = (SymeVioApplication) activity.getApplication();
-		
 		String promoPopup = String.format(activity.getString(R.string.get_promo_popup), getAppId(activity));
-		String url = app.getServer() + promoPopup;
+		String url = getServer() + promoPopup;
 		
 		Utilities.getRemoteFile(activity, url, null, new OnAsyncDownloadCompleteListener() {
 			@Override
@@ -947,7 +943,6 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 						container.post(new Runnable() {
 							@Override
 							public void run() {
-								SymeVioApplication app = (SymeVioApplication) activity.getApplication();
 								final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
 								WebView mWebView = mContainer.findViewById(R.id.content);
@@ -966,7 +961,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 								
 								// The server URL is the base URL, so relative links and images in
 								// the HTML resolve against it.
-								mWebView.loadDataWithBaseURL(app.getServer(), content, "text/html", "utf-8", null);
+								mWebView.loadDataWithBaseURL(getServer(), content, "text/html", "utf-8", null);
 							}
 						});
 					}
@@ -980,15 +975,13 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 	
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray ABCategory) {
 		
-		SymeVioApplication application = (SymeVioApplication) activity.getApplication();
-		
 		if (position != null && position.size() != 0) {
 			try {
 				// Each index but the last steps one level down through a "child" array; the last
 				// index picks the node whose "child" is replaced. For example [2, 0, 1] replaces
 				// categories[2].child[0].child[1].child. Only the in-memory app JSON changes;
 				// nothing is written back to shared preferences.
-				JSONArray categories = application.getJsonApp(activity).getJSONArray("categories");
+				JSONArray categories = getJsonApp(activity).getJSONArray("categories");
 				int i = 0;
 				for (i=0; i < position.size() - 1; i++) {
 					categories = categories.getJSONObject(position.get(i)).getJSONArray("child");
@@ -1042,8 +1035,6 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 	 */
 	public void facebookLoginClicked(Activity activity, String appId, Bundle savedInstanceState, OnABAuthListener authCallback) {
 		
-		final Activity lActivity = activity;
-		
 		this.authCallback = authCallback;
 		
 		/*
@@ -1053,16 +1044,16 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 		
 		if (session == null) {
 			if (savedInstanceState != null) {
-				session = Session.restoreSession(lActivity, null, this, savedInstanceState);
+				session = Session.restoreSession(activity, null, this, savedInstanceState);
 			}
 			if (session == null) {
-				session = new Session.Builder(lActivity).setApplicationId(appId).build();
+				session = new Session.Builder(activity).setApplicationId(appId).build();
 			}
 			Session.setActiveSession(session);
 			// A session restored with a cached token is opened at once, without waiting for the
 			// state check below.
 			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-				session.openForRead(new Session.OpenRequest(lActivity).setCallback(this));
+				session.openForRead(new Session.OpenRequest(activity).setCallback(this));
 			}
 		}
 
@@ -1070,18 +1061,18 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 				|| session.getState().equals(SessionState.CLOSED_LOGIN_FAILED)
 				|| session.getState().equals(SessionState.CLOSED)) {
 
-			if (Utilities.isNetworkAvailable(lActivity)) {
+			if (Utilities.isNetworkAvailable(activity)) {
 				if (!session.isOpened() && !session.isClosed()) {
 					// The flag is set before the open call on this branch and after it on the
 					// other one, so it is already true whenever the status callback fires.
 					facebookSessionStarted = true;
-					session.openForRead(new Session.OpenRequest(lActivity).setCallback(this));
+					session.openForRead(new Session.OpenRequest(activity).setCallback(this));
 				} else {
-					Session.openActiveSession(lActivity, true, this);
+					Session.openActiveSession(activity, true, this);
 					facebookSessionStarted = true;
 				}
 			} else {
-				getAbMessageBar(lActivity, true).show("Check your internet connection", "OK", -1, null);
+				getAbMessageBar(activity, true).show("Check your internet connection", "OK", -1, null);
 			}
 		}
 		
@@ -1102,9 +1093,8 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 				
 				@Override
 				public void run() {
-					final SymeVioApplication app = SymeVioApplication.this;
 					HashMap<String, String> postParams = new HashMap<String, String>();
-					String facebook_register_url = app.getServer() + String.format(SymeVioApplication.this.getString(R.string.facebook_register), SymeVioApplication.getAppId(app));
+					String facebook_register_url = getServer() + String.format(getString(R.string.facebook_register), getAppId(SymeVioApplication.this));
 					
 					postParams.put("token", session.getAccessToken());
 					Utilities.getRemoteFile(getApplicationContext(), facebook_register_url, postParams, new OnAsyncDownloadCompleteListener() {
@@ -1116,7 +1106,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 								jResponse = new JSONObject(sResponse);
 								// Any parse failure, including a missing "user_profile", is
 								// swallowed and leaves the stored profile unchanged.
-								app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
+								setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
 							} catch ( Exception e ) {
 							}
 						}
@@ -1132,13 +1122,12 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 	}
 	
 	public void onClickLogout(final Activity activity) {
-		SymeVioApplication app = (SymeVioApplication) activity.getApplication();
 		final Session session = Session.getActiveSession();
 		// The Facebook preference is cleared only when a session is still open; with no session it
 		// stays as it was.
 		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
-			app.setFacebookPreferences(false);
+			setFacebookPreferences(false);
 		}
 	}
 	
