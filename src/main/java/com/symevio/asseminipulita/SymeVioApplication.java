@@ -516,7 +516,7 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 		} else {
 			this.server = serverUrl;
 		}
-		SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);;
+		SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", this.server).commit();
 	}
@@ -529,8 +529,8 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 			this.server = getString(R.string.baseurl);
 		} else {
 			if (this.server == null) {
-				SharedPreferences c = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);;
-				this.server = c.getString("server", getString(R.string.baseurl));
+				SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+				this.server = settings.getString("server", getString(R.string.baseurl));
 			}
 		}
 		
@@ -645,12 +645,12 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 	}
 	
 	public void setFacebookPreferences(boolean authenticate) {
-		SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);;
+		SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", authenticate).commit();
 	}
 	
 	public boolean getFacebookAuthenticate() {
-		SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);;
+		SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 	
@@ -660,12 +660,12 @@ public class SymeVioApplication extends Application implements Session.StatusCal
 	 * @param registered
 	 */
 	public void setMailingListRegistered(boolean registered) {
-		SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);;
+		SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", registered).commit();
 	}
 	
 	public boolean getMailingListRegistered() {
-		SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);;
+		SharedPreferences settings = getSharedPreferences(SymeVioApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}
 	
